@@ -121,7 +121,7 @@ final class Book {
     }
 
     /** The Swedish status and, when there is an original title, the original-edition status. */
-    String statusLine(String[] editions) {
+    String statusLine(String... editions) {
         String sv = sv().equals("have") ? "have"
                 : sv().equals("part") ? "inside a collection"
                 : sv().equals("miss") ? "MISSING" : "-";
