@@ -12,10 +12,10 @@ final class Geo {
         // This normalises any multiple of 90 into 0 to 270, so -90 becomes 270 and 450 becomes 90.
         // Other values fall to the default.
         switch ((turn % 360 + 360) % 360) {
-            case 90:  return new RectF(r.top, upH - r.right, r.bottom, upH - r.left);
+            case 90:  return new RectF(upW - r.bottom, r.left, upW - r.top, r.right);
             case 180: return new RectF(upW - r.right, upH - r.bottom,
                                       upW - r.left, upH - r.top);
-            case 270: return new RectF(upW - r.bottom, r.left, upW - r.top, r.right);
+            case 270: return new RectF(r.top, upH - r.right, r.bottom, upH - r.left);
             // This returns a copy, so the caller's rect is never shared with the result.
             default:  return new RectF(r);
         }
