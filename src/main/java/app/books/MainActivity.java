@@ -242,11 +242,6 @@ public class MainActivity extends Activity implements Library.Listener {
 
         // list
         FrameLayout listBox = new FrameLayout(this);
-        list = new ListView(this);
-        list.setDivider(null);
-        list.setAdapter(adapter);
-        list.setClipToPadding(false);
-        list.setPadding(0, 0, 0, Ui.dp(this, 8));
         // Swipe between authors from anywhere over the list.
         final GestureDetector gd = new GestureDetector(this,
             new GestureDetector.SimpleOnGestureListener() {
@@ -264,8 +259,18 @@ public class MainActivity extends Activity implements Library.Listener {
                     return false;
                 }
             });
-        // Returning false lets the list still scroll and handle clicks; the detector only watches.
-        list.setOnTouchListener((v, e) -> { gd.onTouchEvent(e); return false; });
+        // The detector only watches, and sees each touch before a row takes it; the list still
+        // scrolls and handles clicks.
+        list = new ListView(this) {
+            @Override public boolean dispatchTouchEvent(MotionEvent e) {
+                gd.onTouchEvent(e);
+                return super.dispatchTouchEvent(e);
+            }
+        };
+        list.setDivider(null);
+        list.setAdapter(adapter);
+        list.setClipToPadding(false);
+        list.setPadding(0, 0, 0, Ui.dp(this, 8));
         listBox.addView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         empty = Ui.text(this, "", 15, Ui.DIM, false);
         empty.setGravity(Gravity.CENTER);
