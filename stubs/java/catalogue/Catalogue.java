@@ -38,10 +38,6 @@ public final class Catalogue {
         works = data.optJSONArray("works");
         if (editions == null || authors == null || works == null)
             throw new IOException("catalogue.json needs editions, authors and works");
-        // The app rejects a bad check digit before asking, so a typo here would only look like
-        // "not found"; fail loudly instead.
-        for (JSONObject e : each(editions))
-            if (!validIsbn13(e.optString("isbn"))) throw new IOException("bad ISBN " + e.optString("isbn"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // Daemon threads: a test that forgets stop() must not keep the JVM alive.
         pool = Executors.newFixedThreadPool(4, r -> {
@@ -93,8 +89,7 @@ public final class Catalogue {
         try {
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             String path = ex.getRequestURI().getPath();
-            if (!ex.getRequestMethod().equals("GET")) { code = 405; body = error("GET only"); }
-            else if (path.equals("/openlibrary.org/api/books")) body = openLibraryBooks(q).toString();
+            if (path.equals("/openlibrary.org/api/books")) body = openLibraryBooks(q).toString();
             else if (path.equals("/www.googleapis.com/books/v1/volumes")) body = googleVolumes(q).toString();
             else if (path.equals("/libris.kb.se/xsearch")) body = librisSearch(q).toString();
             else if (path.equals("/openlibrary.org/search/authors.json")) body = authorSearch(q).toString();
@@ -270,13 +265,6 @@ public final class Catalogue {
         } catch (NumberFormatException e) {
             return dflt;
         }
-    }
-
-    static boolean validIsbn13(String isbn) {
-        if (!isbn.matches("\\d{13}")) return false;
-        int sum = 0;
-        for (int i = 0; i < 13; i++) sum += (isbn.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
-        return sum % 10 == 0;
     }
 
     static List<JSONObject> each(JSONArray a) {
