@@ -22,8 +22,8 @@ final class Norm {
     static String norm(String s) {
         if (s == null) return "";
         String d = Normalizer.normalize(s.toLowerCase(Locale.ROOT), Normalizer.Form.NFD);
-        // ø and æ have no decomposed form; the others lose their marks here.
-        d = MARKS.matcher(d.replace('ø', 'o').replace("æ", "ae")).replaceAll("");
+        // ø, ł, đ and æ have no decomposed form; the others lose their marks here.
+        d = MARKS.matcher(d.replace('ø', 'o').replace('ł', 'l').replace('đ', 'd').replace("æ", "ae")).replaceAll("");
         return OTHER.matcher(d).replaceAll(" ").trim();
     }
 

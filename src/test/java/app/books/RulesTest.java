@@ -47,6 +47,7 @@ public class RulesTest extends AppTest {
 
     @Test public void normFoldsAccentsCaseAndPunctuation() {
         assertEquals("selma lagerlof soren aero", Norm.norm("Selma LAGERLÖF, Søren Ærø"));
+        assertEquals("stanislaw lem dorde balasevic", Norm.norm("Stanisław Lem, ĐORĐE Balašević"));
         assertEquals("a b", Norm.norm("../a/b"));
         assertEquals(Arrays.asList("mio", "min", "mio"), Norm.tokens(" Mio, min — Mio! "));
         assertTrue(Norm.tokens(" .. ").isEmpty());
