@@ -241,16 +241,18 @@ final class BookView extends LinearLayout {
                 .setTitle(isNew ? R.string.add_book : R.string.edit)
                 .setView(sv)
                 .setPositiveButton(R.string.save, (d, w) -> {
-                    b.set("a", fa.getText().toString().trim());
-                    b.set("s", fs.getText().toString().trim());
-                    b.set("t", ft.getText().toString().trim());
+                    String na = fa.getText().toString().trim();
+                    String ns = fs.getText().toString().trim();
+                    String nt = ft.getText().toString().trim();
+                    // An entry with neither author nor title leaves b as it was and skips saveBook
+                    // and onSaved; the dialog still closes.
+                    if (na.isEmpty() && ns.isEmpty() && nt.isEmpty()) return;
+                    b.set("a", na);
+                    b.set("s", ns);
+                    b.set("t", nt);
                     b.set("se", fse.getText().toString().trim());
                     b.set("no", fno.getText().toString().trim());
                     b.set("y", fy.getText().toString().trim());
-                    // By this point the trimmed values are already written into b. An entry with
-                    // neither author nor title only skips saveBook and onSaved, and the dialog
-                    // still closes.
-                    if (b.a().isEmpty() && b.title().isEmpty()) return;
                     lib.saveBook(b);
                     if (onSaved != null) onSaved.run();
                 })

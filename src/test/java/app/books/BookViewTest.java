@@ -118,6 +118,14 @@ public class BookViewTest extends AppTest {
         ok();
         assertNotNull(withText(d, "Mio"));
         assertNotNull(withText(m, "Mio"));
+        // An Edit emptied of author and titles leaves the book as it was, also on a later change.
+        click(d, "Edit");
+        for (EditText e : edits(dialog()).subList(0, 3)) e.setText(" ");
+        ok();
+        click(d, "Have");
+        assertEquals("Astrid Lindgren", stored().getJSONObject("1").getString("a"));
+        assertEquals("Mio", stored().getJSONObject("1").getString("s"));
+        assertNotNull(withText(m, "Mio"));
         click(d, "Delete");
         assertTrue(texts(dialog()).contains("Delete this book?"));
         ok();
