@@ -90,7 +90,7 @@ public class MainActivityTest extends AppTest {
             "Astrid Lindgren", "Pippi Långstrump", "Bröderna Lejonhjärta", "Mio, min Mio",
             "Emil", "2. Emil två", "10. Emil tio",
             "Selma Lagerlöf", "Gösta Berlings saga", "Nils Holgersson"), rows());
-        assertTrue(shown("8 books · 5 in Swedish · 2 missing · 1 pocket"));
+        assertTrue(shown("Books: 8 · in Swedish: 5 · missing: 2 · pocket: 1"));
         assertFalse(shown("Nothing found."));
         type("zzz");
         assertTrue(shown("Nothing found."));

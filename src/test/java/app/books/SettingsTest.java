@@ -34,7 +34,7 @@ public class SettingsTest extends AppTest {
         icon(first.getWindow().getDecorView(), R.drawable.ic_settings).performClick();
         shadowOf(getMainLooper()).idle();
         View d = dialog();
-        assertTrue(texts(d).containsAll(Arrays.asList("Settings", "Auto", "Phone", "Tablet", "1 books in the list")));
+        assertTrue(texts(d).containsAll(Arrays.asList("Settings", "Auto", "Phone", "Tablet", "Books in the list: 1")));
 
         ((ViewGroup) withText(d, "About").getParent()).getChildAt(0).performClick();
         assertTrue(texts(dialog()).contains(app().getString(R.string.help_text)));

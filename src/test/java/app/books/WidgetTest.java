@@ -34,7 +34,7 @@ public class WidgetTest extends AppTest {
     }
 
     private static boolean showsAll(MainActivity m) {
-        return texts(m.getWindow().getDecorView()).stream().anyMatch(s -> s.startsWith("2 books"));
+        return texts(m.getWindow().getDecorView()).stream().anyMatch(s -> s.startsWith("Books: 2 "));
     }
 
     @Test public void widget() throws Exception {
