@@ -259,11 +259,11 @@ public class MainActivity extends Activity implements Library.Listener {
                     return false;
                 }
             });
-        // The detector only watches, and sees each touch before a row takes it; the list still
-        // scrolls and handles clicks.
+        // The detector sees each touch before a row takes it; the list still scrolls and handles
+        // clicks. A fling it takes reaches the list as a cancel, so a swipe opens no book.
         list = new ListView(this) {
             @Override public boolean dispatchTouchEvent(MotionEvent e) {
-                gd.onTouchEvent(e);
+                if (gd.onTouchEvent(e)) e.setAction(MotionEvent.ACTION_CANCEL);
                 return super.dispatchTouchEvent(e);
             }
         };

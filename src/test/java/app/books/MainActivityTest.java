@@ -2,6 +2,7 @@ package app.books;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,10 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
     private ActivityController<MainActivity> ctl;
@@ -78,6 +81,7 @@ public class MainActivityTest extends AppTest {
         l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 30, 0));
         l.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300 + dx / 2, 30 + dy / 2, 0));
         l.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300 + dx, 30 + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void browse() throws Exception {
@@ -116,6 +120,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(Arrays.asList("Solstorm"), rows());
         assertEquals(2, texts(root).stream().filter("Missing"::equals).count());
         fling(-250, 0);
+        // The swipe only swipes: the row it started on does not open.
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(Arrays.asList("Pippi Långstrump", "Bröderna Lejonhjärta", "Mio, min Mio",
             "Emil", "2. Emil två", "10. Emil tio"), rows());
         fling(-250, 150);
