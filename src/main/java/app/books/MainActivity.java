@@ -117,7 +117,8 @@ public class MainActivity extends Activity implements Library.Listener {
      * Author and filter are saved here and read back in onCreate.
      */
     @Override protected void onStop() { super.onStop(); lib.removeListener(this); Store.setLast(this, author, mode);}
-    @Override protected void onResume() { super.onResume(); refresh(); }
+    /** The scanner builds at phone scale; the main screen takes its own scale back. */
+    @Override protected void onResume() { super.onResume(); Ui.k = isTablet() ? 1.15f : 1f; refresh(); }
 
     @Override public void onConfigurationChanged(Configuration c) { super.onConfigurationChanged(c); build(); }
     /**

@@ -3,6 +3,7 @@ package app.books;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +57,12 @@ public class SettingsTest extends AppTest {
         assertEquals("tablet", Store.screen(app()));
         assertNotSame(first, c.get());
         assertEquals(1.15f, Ui.k, 0);
+        // The scanner builds at phone scale; rows built back on the main screen keep the tablet's.
+        c.pause();
+        Robolectric.buildActivity(ScanActivity.class).setup();
+        c.resume();
+        ListView l = (ListView) withText(c.get().getWindow().getDecorView(), "Mio, min Mio").getParent().getParent().getParent();
+        assertEquals(16.5f * 1.15f, withText(l.getAdapter().getView(1, null, l), "Mio, min Mio").getTextSize(), 0.01f);
         click(c.get().getWindow().getDecorView(), "Mio, min Mio");
         assertNotNull(withText(dialog(), "In a collection"));
     }
