@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * books.png, where the PNG goes (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h780dp-mdpi")
+@Config(qualifiers = "w400dp-h780dp-xxhdpi")
 public final class Start {
 
     @Test public void start() throws Exception {
