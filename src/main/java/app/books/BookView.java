@@ -159,7 +159,9 @@ final class BookView extends LinearLayout {
                 .setTitle(R.string.delete_title).setMessage(book.title())
                 .setPositiveButton(R.string.delete, (d, w) -> {
                     // The view is replaced by a message rather than rebuilt, since the book is
-                    // gone and build() would redraw its stale fields.
+                    // gone and build() would redraw its stale fields. The note field is let go
+                    // first, so its unsaved text is not written to the deleted book.
+                    note = null;
                     lib.deleteBook(book);
                     removeAllViews();
                     addView(Ui.text(act, act.getString(R.string.deleted), 15, Ui.DIM, false));

@@ -18,8 +18,8 @@ public class FixedCursorEditText extends EditText {
     public FixedCursorEditText(Context ctx) {
         super(ctx);
         setCursorVisible(false);   // we draw our own caret instead
-        // The bar starts in the current text colour, and the setTextColor override keeps it
-        // matched afterwards.
+        // The bar starts in the current text colour, and onDraw takes that colour again before
+        // each bar, so a colour list, a text appearance or a state change is followed too.
         bar.setColor(getCurrentTextColor());
     }
 
@@ -50,11 +50,12 @@ public class FixedCursorEditText extends EditText {
         if (layout == null || !isFocused() || pos < 0 || pos != getSelectionEnd()) return;
         int line = layout.getLineForOffset(pos);
         float x = layout.getPrimaryHorizontal(pos) + getCompoundPaddingLeft();   // left edge of the gap where the next char would go
-        float top = layout.getLineTop(line) + getExtendedPaddingTop();
-        float bot = layout.getLineBottom(line) + getExtendedPaddingTop();
+        float top = layout.getLineTop(line) + getTotalPaddingTop();   // padding plus the gravity's offset
+        float bot = layout.getLineBottom(line) + getTotalPaddingTop();
         // For example, density 3 gives 6px, while density 0.75 would give 1.5px and is raised to
         // 2px.
         float w = Math.max(2f, getResources().getDisplayMetrics().density * 2f);   // ~2dp, fixed
+        bar.setColor(getCurrentTextColor());
         canvas.drawRect(x, top, x + w, bot, bar);
     }
 }

@@ -1,6 +1,9 @@
 package app.books;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,6 +106,14 @@ public class BookViewTest extends AppTest {
 
         EditText n = edits(d).get(0);
         n.requestFocus();
+        // The painted caret stands on the text's line, which the field's gravity centres.
+        float[] bar = new float[2];
+        n.draw(new Canvas(Bitmap.createBitmap(n.getWidth(), n.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) {
+                if (p.getColor() == Ui.TEXT) { bar[0] = t; bar[1] = b; }
+            }
+        });
+        assertEquals(n.getHeight() / 2f, (bar[0] + bar[1]) / 2, 1.5f);
         n.setText("first edition");
         n.clearFocus();
         assertEquals("first edition", stored().getJSONObject("1").getString("n"));
@@ -126,10 +137,15 @@ public class BookViewTest extends AppTest {
         assertEquals("Astrid Lindgren", stored().getJSONObject("1").getString("a"));
         assertEquals("Mio", stored().getJSONObject("1").getString("s"));
         assertNotNull(withText(m, "Mio"));
+        n = edits(d).get(0);
+        n.requestFocus();
+        n.setText("lent out");
         click(d, "Delete");
         assertTrue(texts(dialog()).contains("Delete this book?"));
         ok();
         assertTrue(stored().getJSONObject("1").getBoolean("d"));
+        // A note typed before Delete is not written to the deleted book.
+        assertEquals("gift", stored().getJSONObject("1").getString("n"));
         assertNull(withText(m, "Mio"));
     }
 
