@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements Library.Listener {
 
     private Library lib;
     private String author = "";
-    private int mode = 0;
+    private int mode = Library.ALL;
 
     private final RowAdapter adapter = new RowAdapter();
     private final List<Object> items = new ArrayList<>();   // String author header | String[] series header | Book
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements Library.Listener {
         // author, filter and search a second time.
         setIntent(new Intent(this, MainActivity.class));
         author = "";
-        mode = 0;
+        mode = Library.ALL;
         // Clearing the text triggers refresh() through the watcher, which picks up the reset
         // author and mode.
         search.setText("");
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements Library.Listener {
         // filter chips
         filterRow.removeAllViews();
         // modes and names are paired by index and must keep the same length and order.
-        int[] modes = {0, 1, 2, 3, 4};
+        int[] modes = {Library.ALL, Library.MISSING, Library.POCKET, Library.UNREAD, Library.HAVE};
         int[] names = {R.string.f_all, R.string.f_missing, R.string.f_pocket, R.string.f_unread, R.string.f_have};
         for (int i = 0; i < modes.length; i++) {
             final int m = modes[i];
@@ -478,7 +478,7 @@ public class MainActivity extends Activity implements Library.Listener {
     @Override public void onBackPressed() {
         // Back steps out of the search, then out of the author and filter, then leaves.
         if (search != null && search.getText().length() > 0) { search.setText(""); return; }
-        if (!author.isEmpty() || mode != 0) { author = ""; mode = 0; refresh(); return; }
+        if (!author.isEmpty() || mode != Library.ALL) { author = ""; mode = Library.ALL; refresh(); return; }
         super.onBackPressed();
     }
 

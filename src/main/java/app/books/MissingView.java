@@ -37,7 +37,7 @@ final class MissingView {
     private String  error = "";
     private boolean destroyed;
     /** Minimum edition count for a catalogue work to be listed; switched by the chips. */
-    private int minEd = 5;
+    private int minEd = AuthorTitles.MAIN_WORKS;
 
     private MissingView(Activity a, String author) {
         activity = a;
@@ -125,7 +125,7 @@ final class MissingView {
         col.addView(Ui.text(activity, activity.getString(R.string.miss_title, author),
                 20f, Ui.TEXT, true));
 
-        List<Book> mine = lib.search("", author, 0);
+        List<Book> mine = lib.search("", author, Library.ALL);
         List<Book> missing = new ArrayList<>();
         // Only books whose sv is exactly "miss" count as missing.
         for (Book b : mine) if (b.sv().equals("miss")) missing.add(b);
@@ -172,8 +172,8 @@ final class MissingView {
 
             LinearLayout chips = new LinearLayout(activity);
             // Parallel arrays: each threshold pairs with its label. The chip equal to minEd is
-            // highlighted, and minEd starts at 5, so the first chip is selected at first.
-            int[] eds = { 5, 3, 1 };
+            // highlighted, and minEd starts at MAIN_WORKS, so the first chip is selected at first.
+            int[] eds = { AuthorTitles.MAIN_WORKS, AuthorTitles.MORE_WORKS, AuthorTitles.EVERYTHING };
             int[] names = { R.string.miss_main, R.string.miss_more, R.string.miss_all };
             for (int i = 0; i < eds.length; i++) {
                 final int e = eds[i];

@@ -36,7 +36,7 @@ public class SearchWidget extends AppWidgetProvider {
     static Intent searchIntent(Context ctx) {
         // NEW_TASK is needed when starting from a widget's context. CLEAR_TOP with SINGLE_TOP
         // reuses an existing MainActivity through onNewIntent instead of stacking a new one.
-        return new Intent("app.books.action.SEARCH").setClass(ctx, MainActivity.class)
+        return new Intent(MainActivity.ACTION_SEARCH).setClass(ctx, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }

@@ -26,7 +26,7 @@ final class Store {
     // ---- last source -------------------------------------------------------
 
     static String lastAuthor(Context c) { return preferences(c).getString("author", ""); }
-    static int lastMode(Context c) { return preferences(c).getInt("mode", 0); }
+    static int lastMode(Context c) { return preferences(c).getInt("mode", Library.ALL); }
     /**
      * Author and mode are saved in one edit, so they always change together.
      */
