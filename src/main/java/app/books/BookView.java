@@ -3,6 +3,7 @@ package app.books;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -59,7 +60,7 @@ final class BookView extends LinearLayout {
     private void changed() { saveNote(); lib.saveBook(book); build(); }
 
     private LinearLayout.LayoutParams gap(int top) {
-        return Ui.lpMargin(act, -1, -2, 0, 0, top, 0, 0);
+        return Ui.lpMargin(act, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, top, 0, 0);
     }
 
     private void build() {
@@ -148,9 +149,9 @@ final class BookView extends LinearLayout {
         LinearLayout acts = new LinearLayout(act);
         acts.addView(Ui.button(act, act.getString(R.string.edit), Ui.BTN, Ui.TEXT,
                 v -> { saveNote(); edit(act, book, false, this::build); }),
-                Ui.lpMargin(act, 0, -2, 1f, 0, 0, 4, 0));
+                Ui.lpMargin(act, 0, LayoutParams.WRAP_CONTENT, 1f, 0, 0, 4, 0));
         acts.addView(Ui.button(act, act.getString(R.string.delete), Ui.BTN, Ui.MISSING,
-                v -> confirmDelete()), Ui.lpMargin(act, 0, -2, 1f, 4, 0, 0, 0));
+                v -> confirmDelete()), Ui.lpMargin(act, 0, LayoutParams.WRAP_CONTENT, 1f, 4, 0, 0, 0));
         addView(acts, gap(16));
     }
 
@@ -200,7 +201,7 @@ final class BookView extends LinearLayout {
     private TextView choice(int labelRes, boolean sel, int color, Runnable click) {
         // A selected chip gets black bold text on its status colour. Unselected chips use the
         // plain button fill whatever their colour argument.
-        TextView t = Ui.text(act, act.getString(labelRes), 13.5f, sel ? 0xFF000000 : Ui.TEXT, sel);
+        TextView t = Ui.text(act, act.getString(labelRes), 13.5f, sel ? Color.BLACK : Ui.TEXT, sel);
         t.setGravity(Gravity.CENTER);
         t.setSingleLine(true);
         t.setPadding(Ui.dp(act, 12), Ui.dp(act, 8), Ui.dp(act, 12), Ui.dp(act, 8));
@@ -217,13 +218,14 @@ final class BookView extends LinearLayout {
     // ── Edit / add dialog ──
     private static FixedCursorEditText field(Context a, LinearLayout into, int labelRes, String value, int inputType) {
         into.addView(Ui.text(a, a.getString(labelRes), 12.5f, Ui.DIM, true),
-                Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                Ui.lpMargin(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         FixedCursorEditText e = new FixedCursorEditText(a);
         e.setText(value); e.setTextColor(Ui.TEXT);
         e.setSingleLine(true); e.setInputType(inputType);
         e.setBackground(Ui.round(Ui.CARD, 8, a));
         e.setPadding(Ui.dp(a, 10), Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8));
-        into.addView(e, Ui.lpMargin(a, -1, -2, 0, 0, 2, 0, 0));
+        into.addView(e, Ui.lpMargin(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+                0, 0, 2, 0, 0));
         return e;
     }
 
@@ -267,8 +269,8 @@ final class BookView extends LinearLayout {
     }
 
     static ViewGroup.LayoutParams match() {
-        // -1 is MATCH_PARENT, for both width and height.
-        return new ViewGroup.LayoutParams(-1, -1);
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     // ── Mark-as-bought: the user picks which edition they actually got. ──

@@ -158,22 +158,26 @@ public class ScanActivity extends ComponentActivity {
         FrameLayout stack = new FrameLayout(this);
         preview = new PreviewView(this);
         preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-        stack.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         overlay = new Overlay();
-        stack.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         hint = Ui.text(this, getString(R.string.scan_hint), 14, Color.WHITE, false);
         hint.setBackgroundColor(Color.parseColor("#99000000"));
         hint.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
-        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         stack.addView(hint, hl);
         LinearLayout top = new LinearLayout(this);
         top.addView(Ui.iconButton(this, R.drawable.ic_back_arrow, 24, v -> finish()));
         View gap = new View(this);
         top.addView(gap, new LinearLayout.LayoutParams(0, 1, 1));
         top.addView(Ui.iconButton(this, R.drawable.ic_flash, 24, v -> toggleTorch()));
-        stack.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        stack.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         // Viewfinder and bottom strip share the height 5:4.
-        col.addView(stack, new LinearLayout.LayoutParams(-1, 0, 5));
+        col.addView(stack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 5));
 
         // Proposals and buttons.
         LinearLayout bottom = new LinearLayout(this);
@@ -185,7 +189,7 @@ public class ScanActivity extends ComponentActivity {
         panel.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
         ScrollView sv = new ScrollView(this);
         sv.addView(panel);
-        bottom.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        bottom.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         photoNote = Ui.text(this, "", 12.5f, Ui.DIM, false);
         photoNote.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), Ui.dp(this, 2));
@@ -195,13 +199,14 @@ public class ScanActivity extends ComponentActivity {
         actions.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 10));
         actions.addView(Ui.button(this, getString(R.string.scan_photo), Ui.ACCENT, Color.BLACK,
                         v -> takePhoto()),
-                Ui.lpMargin(this, 0, -2, 1.4f, 0, 0, 4, 0));
+                Ui.lpMargin(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f, 0, 0, 4, 0));
         actions.addView(Ui.button(this, getString(R.string.scan_gallery), Ui.BTN, Ui.TEXT, v -> pick()),
-                Ui.lpMargin(this, 0, -2, 1f, 4, 0, 0, 0));
+                Ui.lpMargin(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 4, 0, 0, 0));
         bottom.addView(actions);
 
-        col.addView(bottom, new LinearLayout.LayoutParams(-1, 0, 4));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 4));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         ViewCompat.requestApplyInsets(root);
         renderPanel();
@@ -382,7 +387,7 @@ public class ScanActivity extends ComponentActivity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8));
             row.addView(Ui.text(this, getString(R.string.scan_author_only, author), 13.5f, Ui.DIM, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(Ui.button(this, getString(R.string.add), Ui.BTN, Ui.TEXT, v -> {
                 Book b = lib.newBook();
                 b.set("a", author);
@@ -401,7 +406,7 @@ public class ScanActivity extends ComponentActivity {
 
         View bar = new View(this);
         bar.setBackgroundColor(Ui.statusColor(b));
-        row.addView(bar, new LinearLayout.LayoutParams(Ui.dpFixed(this, 6), -1));
+        row.addView(bar, new LinearLayout.LayoutParams(Ui.dpFixed(this, 6), ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -412,7 +417,7 @@ public class ScanActivity extends ComponentActivity {
                 12.5f, Ui.DIM, false));
         col.addView(Ui.text(this, b.statusLine(Book.langName(b.ol())), 13,
                 Ui.statusColor(b), true));
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // Same minimum height on every row.
         TextView bought = Ui.button(this, getString(R.string.bought), Ui.BTN, Ui.TEXT, v -> {
@@ -427,7 +432,8 @@ public class ScanActivity extends ComponentActivity {
             });
         });
         bought.setMinHeight(Ui.dp(this, 44));
-        row.addView(bought, Ui.lpMargin(this, -2, -2, 0, 0, 0, 0, 0));
+        row.addView(bought, Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0));
 
         row.setOnClickListener(v -> BookView.show(this, b, this::renderPanel));
         return row;
@@ -518,7 +524,7 @@ public class ScanActivity extends ComponentActivity {
         int color = b != null ? editionColor(b, i.info == null ? "" : i.info.language) : Ui.INFO;
         View bar = new View(this);
         bar.setBackgroundColor(color);
-        row.addView(bar, new LinearLayout.LayoutParams(Ui.dpFixed(this, 6), -1));
+        row.addView(bar, new LinearLayout.LayoutParams(Ui.dpFixed(this, 6), ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -555,7 +561,7 @@ public class ScanActivity extends ComponentActivity {
             }
             col.addView(Ui.text(this, proof.toString(), 11.5f, Ui.DIM, false));
         }
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout acts = new LinearLayout(this);
         acts.setOrientation(LinearLayout.VERTICAL);
@@ -567,12 +573,14 @@ public class ScanActivity extends ComponentActivity {
                         i.linked = b;
                         renderPanel();
                     }),
-                    Ui.lpMargin(this, -2, -2, 0, 0, 4, 0, 0));
+                    Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0, 0));
         } else if (!i.loading) {
             acts.addView(Ui.button(this, getString(R.string.add), Ui.BTN, Ui.TEXT,
                     v -> addFromIsbn(i)));
         }
-        row.addView(acts, Ui.lpMargin(this, -2, -2, 0, 0, 0, 0, 0));
+        row.addView(acts, Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0));
         return row;
     }
 
@@ -813,5 +821,7 @@ public class ScanActivity extends ComponentActivity {
     }
 
     @SuppressWarnings("unused")
-    static ViewGroup.LayoutParams unused() { return new ViewGroup.LayoutParams(-1, -1); }
+    static ViewGroup.LayoutParams unused() {
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
 }
