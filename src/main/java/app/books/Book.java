@@ -39,9 +39,9 @@ final class Book {
     boolean dirty() { return j.optBoolean("_d"); }
 
     String title() {
-        String sv = s();
+        String swedish = s();
         // A non-empty s wins over t as the shown title.
-        return sv.isEmpty() ? t() : sv;
+        return swedish.isEmpty() ? t() : swedish;
     }
 
     boolean hasSwedish() {

@@ -77,7 +77,7 @@ public class ScanActivity extends ComponentActivity {
     private Camera camera;
     private boolean torch, busy, cameraOn;
     private long lastRun;
-    private int turnIdx;
+    private int nextView;
 
     private static final class Tracked {
         Matcher.Hit hit;
@@ -291,9 +291,9 @@ public class ScanActivity extends ComponentActivity {
 
         int w = upright.getWidth(), h = upright.getHeight();
         int[][] views = Ocr.liveViews(w, h);
-        // turnIdx advances once per run. With three views, successive runs read views 0, 1, 2, 0
+        // nextView advances once per run. With three views, successive runs read views 0, 1, 2, 0
         // and so on, so each view is read about every 3 × 450 ms.
-        int[] view = views[turnIdx++ % views.length];
+        int[] view = views[nextView++ % views.length];
         Ocr.readView(upright, view, lines -> Lib.BG.execute(() -> {
             List<String> strings = Ocr.texts(lines);
             Matcher.Result r = Matcher.match(strings, lib.live());
@@ -306,7 +306,7 @@ public class ScanActivity extends ComponentActivity {
 
     /** Collect hits, keeping the newest box per book and letting a stronger match win over a
      * weaker one. */
-    private void absorb(Matcher.Result r, List<Ocr.Line> lines, int fromView, int w, int h, boolean photo) {
+    private void absorb(Matcher.Result r, List<Ocr.Line> lines, int turn, int w, int h, boolean photo) {
         long now = android.os.SystemClock.uptimeMillis();
         for (Matcher.Hit hit : r.hits) {
             RectF box = null;
@@ -314,7 +314,7 @@ public class ScanActivity extends ComponentActivity {
                 // Line indices outside the list, and lines without a box, are skipped.
                 if (i < 0 || i >= lines.size() || lines.get(i).box == null) continue;
                 RectF rect = new RectF(lines.get(i).box);
-                rect = Geo.toUpright(rect, fromView, w, h);
+                rect = Geo.toUpright(rect, turn, w, h);
                 if (box == null) box = rect; else box.union(rect);
             }
             Tracked t = tracked.get(hit.book.id());
