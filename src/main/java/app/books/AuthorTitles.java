@@ -234,8 +234,7 @@ final class AuthorTitles {
             // With no saved file the failure goes to the caller. Otherwise the older results come
             // back with stale set, whatever their age.
             if (saved == null) throw e;
-            Found old = fromSaved(saved, true);
-            return old;
+            return fromSaved(saved, true);
         }
     }
 

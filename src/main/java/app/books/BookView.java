@@ -82,7 +82,7 @@ final class BookView extends LinearLayout {
         addView(Ui.text(act, meta.toString(), 14, Ui.DIM, false));
         if (!book.tags().isEmpty())
             addView(Ui.text(act, TextUtils.join(", ", book.tags()), 12.5f, Ui.DIM, false));
-        TextView st = Ui.text(act, book.statusLine(new String[]{lang}), 14,
+        TextView st = Ui.text(act, book.statusLine(lang), 14,
                 Ui.statusColor(book), true);
         st.setPadding(0, Ui.dp(act, 10), 0, 0);
         addView(st);

@@ -80,8 +80,7 @@ final class Library {
         for (byte x : b) s.append(String.format("%02x", x & 255));
         return s.toString();
     }
-    private static final java.security.SecureRandom RND =
-            new java.security.SecureRandom();
+    private static final SecureRandom RND = new SecureRandom();
 
     synchronized boolean load() {
         books.clear();

@@ -117,7 +117,7 @@ public class ScanActivity extends ComponentActivity {
         // A shared picture is read whether or not the camera permission is granted.
         if (Intent.ACTION_SEND.equals(in.getAction())
                 && in.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri)
-            readPicture((Uri) in.getParcelableExtra(Intent.EXTRA_STREAM));
+            readPicture(in.getParcelableExtra(Intent.EXTRA_STREAM));
 
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
         else requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA);
@@ -166,9 +166,8 @@ public class ScanActivity extends ComponentActivity {
         hint = Ui.text(this, getString(R.string.scan_hint), 14, Color.WHITE, false);
         hint.setBackgroundColor(Color.parseColor("#99000000"));
         hint.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
-        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        stack.addView(hint, hl);
+        stack.addView(hint, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         LinearLayout top = new LinearLayout(this);
         top.addView(Ui.iconButton(this, R.drawable.ic_back_arrow, 24, v -> finish()));
         View gap = new View(this);
@@ -313,8 +312,7 @@ public class ScanActivity extends ComponentActivity {
             for (int i : hit.lines) {
                 // Line indices outside the list, and lines without a box, are skipped.
                 if (i < 0 || i >= lines.size() || lines.get(i).box == null) continue;
-                RectF rect = new RectF(lines.get(i).box);
-                rect = Geo.toUpright(rect, turn, w, h);
+                RectF rect = Geo.toUpright(new RectF(lines.get(i).box), turn, w, h);
                 if (box == null) box = rect; else box.union(rect);
             }
             Tracked t = tracked.get(hit.book.id());
@@ -696,7 +694,6 @@ public class ScanActivity extends ComponentActivity {
                     catch (IOException e) { err = e.getMessage(); }
                     final String fid = id;
                     final String ferr = err;
-                    final int baseRotation = rotation;
                     Lib.ui(() -> {
                         if (isDestroyed()) return;
                         // If the photograph cannot be saved it is not read either; only the
@@ -707,7 +704,7 @@ public class ScanActivity extends ComponentActivity {
                         photoNote.setText(R.string.photo_saved);
                         // The unturned bitmap and its rotation are passed on, and readStill turns
                         // it for the barcode pass.
-                        readStill(bitmap, baseRotation);
+                        readStill(bitmap, rotation);
                     });
                 });
             }
