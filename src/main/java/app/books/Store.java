@@ -3,7 +3,7 @@ package app.books;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The app's own remembered choices (screen size, last source), kept in the
+/** The app's own remembered choices (screen size, last author and filter), kept in the
  *  "books" SharedPreferences. */
 final class Store {
 
@@ -23,7 +23,7 @@ final class Store {
      */
     static void setScreen(Context c, String s) { preferences(c).edit().putString("screen", s).apply(); }
 
-    // ---- last source -------------------------------------------------------
+    // ---- last author and filter --------------------------------------------
 
     static String lastAuthor(Context c) { return preferences(c).getString("author", ""); }
     static int lastMode(Context c) { return preferences(c).getInt("mode", Library.ALL); }
